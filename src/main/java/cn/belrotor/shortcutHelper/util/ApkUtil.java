@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import mobi.ralvoto.RalvotoMobilePortal.helper.R;
+import mobi.ralvoto.launcher.theme.ios7.R;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -891,7 +891,7 @@ public class ApkUtil {
     	Pattern p = Pattern.compile(strPattern);
     	Matcher m = p.matcher(strTarget);
     	if(m.find()){
-    		return strTarget.replaceAll(strFrom,strTo);
+    		return strTarget.replaceAll(strPattern,strTo);
     	}else{
     		return strTarget;
     	}
