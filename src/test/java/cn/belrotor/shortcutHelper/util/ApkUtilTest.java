@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -36,10 +37,10 @@ public class ApkUtilTest {
 	private static final String MAC = "a4:5e:60:c2:11:7b";
 	private final Application context = RuntimeEnvironment.getApplication();
 
-	private void setMac(String mac) {
+	private void setMac() {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setMacAddress(mac);
+		shadowOf(info).setMacAddress(MAC);
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 
@@ -60,7 +61,7 @@ public class ApkUtilTest {
 
 	@Test
 	public void createSystemShortCutBroadcastsThePortalShortcut() {
-		setMac(MAC);
+		setMac();
 		ApkUtil.createSystemShortCut(context, "ch01");
 
 		List<Intent> sent = shadowOf(context).getBroadcastIntents();
@@ -86,19 +87,19 @@ public class ApkUtilTest {
 		ContentValues favorite = new ContentValues();
 		favorite.put("title", "Portal Home");
 		favorite.put("itemType", 1);
-		launcher.insert(ApkUtil.USER_INFO_URI.buildUpon().path("favorites").build(), favorite);
+		launcher.insert(Uri.parse("content://" + ApkUtil.AUTHORITIES + "/favorites"), favorite);
 		assertTrue(ApkUtil.isShortcutInstalled(context));
 	}
 
 	@Test
 	public void getClientIDHashesTheMacWithoutAStoredId() {
-		setMac(MAC);
+		setMac();
 		assertEquals(ApkUtil.encryptByMD5(MAC), ApkUtil.getClientID(context));
 	}
 
 	@Test
 	public void getClientIDReadsTheIdTheLauncherStores() {
-		setMac(MAC);
+		setMac();
 		LauncherProvider launcher = installLauncher();
 		ContentValues values = new ContentValues();
 		values.put(ApkUtil.KEY_TYPE, ApkUtil.USER_INFO_TYPE_CLIENTID);
