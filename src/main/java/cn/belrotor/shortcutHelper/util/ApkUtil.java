@@ -191,6 +191,9 @@ public class ApkUtil {
 				}
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		Log.v("isInstallShortcut ========>>>>>>>",isInstallShortcut+"");
 		return isInstallShortcut;
 	}
@@ -306,7 +309,7 @@ public class ApkUtil {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		String macId = wifi.getConnectionInfo().getMacAddress();
 		String ciphertext = null;
-		if (macId == null) {
+		if (macId == null || FIXED_MAC.equals(macId)) {
 			ciphertext = NA;
 		} else {
 			ciphertext = ApkUtil.encryptByMD5(macId);
@@ -341,7 +344,11 @@ public class ApkUtil {
 			imsi = null;
 		} else {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			imsi = tm.getDeviceId(); // 取出设备ID
+			try {
+				imsi = tm.getDeviceId(); // 取出设备ID
+			} catch (SecurityException e) { // 新版系统不许普通应用读取
+				e.printStackTrace();
+			}
 			if (imsi == null) {
 				imsi = NA;
 			}
@@ -361,7 +368,7 @@ public class ApkUtil {
 			WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); // 获取wifi服务
 			WifiInfo info = wifi.getConnectionInfo(); // 返回一个wifiinfo对象
 			macAddr = info.getMacAddress(); // 获取硬件设备id
-			if (macAddr == null) {
+			if (macAddr == null || FIXED_MAC.equals(macAddr)) {
 				macAddr = NA;
 			}
 		}
@@ -698,7 +705,7 @@ public class ApkUtil {
 		String status = (String) versionInfo.get("status");
 		if ("ok".equals(status)) {
 			int newVersion = calculationVersion((String) versionInfo.get("ver_name"));
-			if (oldVersion == newVersion) {
+			if (oldVersion >= newVersion) {
 				versionInfo.put("isUpdateFlag", "0");
 			} else if (oldVersion < newVersion) {
 				versionInfo.put("isUpdateFlag", "1");
@@ -749,6 +756,8 @@ public class ApkUtil {
 				jsonObject = new JSONObject(req);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				paraData.put("status", "error");
+				return paraData;
 			}
 			try {
 				//server端返回的状态
@@ -776,6 +785,7 @@ public class ApkUtil {
 	}
     
     static final String NA = "na";
+    static final String FIXED_MAC = "02:00:00:00:00:00"; // 新版系统不给出MAC, 只给出这个固定值
     /**
      * 发送get请求
      * @param url
@@ -841,8 +851,10 @@ public class ApkUtil {
 				strResult = EntityUtils.toString(httpRespones.getEntity());
 			} catch (ParseException e1) {
 				e1.printStackTrace();
+				return dataLists;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return dataLists;
 			}
 		
 			// 去掉返回内容中的换行符

@@ -19,7 +19,16 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings.Secure;
+import android.telephony.TelephonyManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +44,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ApkUtilTest {
 	private static final String MAC = "a4:5e:60:c2:11:7b";
+	private static final String ANDROID_ID = "9774d56d682e549c";
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private void setMac() {
@@ -92,7 +102,13 @@ public class ApkUtilTest {
 	}
 
 	@Test
-	public void getClientIDHashesTheMacWithoutAStoredId() {
+	public void getClientIDHashesTheMacOrElseTheAndroidIdWithoutAStoredId() {
+		// a current Android: the MAC is its placeholder and the IMEI needs a permission that isn't granted
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Secure.putString(context.getContentResolver(), Secure.ANDROID_ID, ANDROID_ID);
+		assertEquals(ApkUtil.encryptByMD5(ANDROID_ID), ApkUtil.getClientID(context));
+		assertEquals("na", ApkUtil.getMacID(context));
+
 		setMac();
 		assertEquals(ApkUtil.encryptByMD5(MAC), ApkUtil.getClientID(context));
 	}
@@ -169,11 +185,33 @@ public class ApkUtilTest {
 		assertEquals("com.example.app", shadowOf(am).getBackgroundPackage());
 	}
 
+	/** m.portal.example (stubs/hosts) answers once with the given reply */
+	private static void answerOnce(ServerSocket server, String reply) {
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				while (!request.readLine().isEmpty()) {
+				}
+				socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+	}
+
 	@Test
-	public void portalChecksFailSoftWithoutAServer() {
+	public void portalChecksFailSoftWithoutAServerOrOnABrokenReply() throws IOException {
 		Map<String, String> info = ApkUtil.checkVersionUpdate(context, "ch01");
 		assertEquals("3", info.get("isUpdateFlag"));
 		assertTrue(ApkUtil.getNotificationFromServer(context, "0").isEmpty());
+
+		try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			answerOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: 24\r\n\r\n<html>Bad Gateway</html>");
+			assertEquals("3", ApkUtil.checkVersionUpdate(context, "ch01").get("isUpdateFlag"));
+			// the connection drops before the announced body is all there
+			answerOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"status\":\"ok\"");
+			assertTrue(ApkUtil.getNotificationFromServer(context, "0").isEmpty());
+		}
 	}
 
 	@Test
