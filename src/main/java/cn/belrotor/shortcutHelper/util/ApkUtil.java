@@ -707,9 +707,9 @@ public class ApkUtil {
 			int newVersion = calculationVersion((String) versionInfo.get("ver_name"));
 			if (oldVersion >= newVersion) {
 				versionInfo.put("isUpdateFlag", "0");
-			} else if (oldVersion < newVersion) {
+			} else {
 				versionInfo.put("isUpdateFlag", "1");
-			} 
+			}
 		} else if ("error".equals(status)) {
 			versionInfo.put("isUpdateFlag", "3");
 		}
