@@ -514,8 +514,7 @@ public class ApkUtil {
 		ComponentName cn = new ComponentName(packageName, className);
 
 		intent.setComponent(cn);
-		// PackageManager.MATCH_DEFAULT_ONLY
-		List<ResolveInfo> existApps = pm.queryIntentActivities(intent, 65536);
+		List<ResolveInfo> existApps = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 		if (existApps != null && existApps.size() != 0) {
 			isExist = true;
@@ -574,8 +573,7 @@ public class ApkUtil {
         mainIntent.addCategory(Intent.CATEGORY_HOME);
         mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
         
-        // PackageManager.MATCH_DEFAULT_ONLY
-        List<ResolveInfo> homeApps = manager.queryIntentActivities(mainIntent, 65536);
+        List<ResolveInfo> homeApps = manager.queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
         
         if (sort) {
             Collections.sort(homeApps, new ResolveInfo.DisplayNameComparator(manager));
