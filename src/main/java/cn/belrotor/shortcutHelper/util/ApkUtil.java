@@ -465,7 +465,7 @@ public class ApkUtil {
 		  
 		 }
 		 
-		 return Base64.encode(passport_key(tem.toString(), key).getBytes());
+		 return Base64.encode(passport_key(tem, key).getBytes());
 	}
 	
 	public static String passport_key(String txt,String key){
@@ -700,9 +700,9 @@ public class ApkUtil {
 		int oldVersion = calculationVersion(String.valueOf(getVersionName(mContext)));
 		//服务器版本信息
 		versionInfo = getNewVersionFromService(mContext, channelID);
-		String status = (String) versionInfo.get("status");
+		String status = versionInfo.get("status");
 		if ("ok".equals(status)) {
-			int newVersion = calculationVersion((String) versionInfo.get("ver_name"));
+			int newVersion = calculationVersion(versionInfo.get("ver_name"));
 			if (oldVersion >= newVersion) {
 				versionInfo.put("isUpdateFlag", "0");
 			} else {
@@ -917,8 +917,6 @@ public class ApkUtil {
      * @return String : the Authority
      */
     static String getAuthorityFromPermission(Context context, String permission) {
-    	String Au = null;
-    	
         if (permission == null) return null;
         List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(PackageManager.GET_PROVIDERS);
         if (packs != null) {
@@ -932,7 +930,7 @@ public class ApkUtil {
                 }
             }
         }
-        return Au;
+        return null;
     }
     
 	/**
