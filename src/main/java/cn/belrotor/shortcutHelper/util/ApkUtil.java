@@ -339,21 +339,21 @@ public class ApkUtil {
 	 * @return
 	 */
 	public static String getImsiID(Context context) {
-		String imsi = null;
+		String imei = null;
 		if (context == null) {
-			imsi = null;
+			imei = null;
 		} else {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
-				imsi = tm.getDeviceId(); // 取出设备ID
+				imei = tm.getDeviceId(); // 取出设备ID
 			} catch (SecurityException e) { // 新版系统不许普通应用读取
 				e.printStackTrace();
 			}
-			if (imsi == null) {
-				imsi = NA;
+			if (imei == null) {
+				imei = NA;
 			}
 		}
-		return imsi;
+		return imei;
 	}
 
 	public static String getSysID(Context context) {
@@ -832,9 +832,9 @@ public class ApkUtil {
 		
 		HttpGet httpRequest = new HttpGet(url);
 		
-		HttpResponse httpRespones;
+		HttpResponse httpResponse;
 		try {
-			httpRespones = new DefaultHttpClient().execute(httpRequest);
+			httpResponse = new DefaultHttpClient().execute(httpRequest);
 		} catch (ClientProtocolException e2) {
 			e2.printStackTrace();
 			return dataLists;
@@ -843,10 +843,10 @@ public class ApkUtil {
 			return dataLists;
 		}
 			
-		if(httpRespones != null && httpRespones.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+		if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			String strResult = null;
 			try {
-				strResult = EntityUtils.toString(httpRespones.getEntity());
+				strResult = EntityUtils.toString(httpResponse.getEntity());
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 				return dataLists;
@@ -868,15 +868,15 @@ public class ApkUtil {
 					JSONArray pushInfos = jsonObject.getJSONArray("latest_notification_info");
 					for(int i = 0; i< pushInfos.length(); i++){
 						Map<String, String> map = new HashMap<String,String>();
-						JSONObject mJsonject = pushInfos.getJSONObject(i);
-						map.put("bID", mJsonject.getString("bID"));
-						map.put("locale", mJsonject.getString("locale"));
-						map.put("strAppPackName", mJsonject.getString("strAppPackName"));
-						map.put("strTitle", mJsonject.getString("strTitle"));
-						map.put("strDescription", mJsonject.getString("strDescription"));
-						map.put("urlDetails", mJsonject.getString("urlDetails"));
-						map.put("updateTime", mJsonject.getString("updateTime"));
-						map.put("urlIcon", mJsonject.getString("urlIcon"));
+						JSONObject pushInfo = pushInfos.getJSONObject(i);
+						map.put("bID", pushInfo.getString("bID"));
+						map.put("locale", pushInfo.getString("locale"));
+						map.put("strAppPackName", pushInfo.getString("strAppPackName"));
+						map.put("strTitle", pushInfo.getString("strTitle"));
+						map.put("strDescription", pushInfo.getString("strDescription"));
+						map.put("urlDetails", pushInfo.getString("urlDetails"));
+						map.put("updateTime", pushInfo.getString("updateTime"));
+						map.put("urlIcon", pushInfo.getString("urlIcon"));
 						dataLists.add(map);
 					}
 				}
@@ -940,13 +940,13 @@ public class ApkUtil {
 	 */
 	public static String getMobileType(Context context) { 
 	
-		TelephonyManager iPhoneManager= (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager= (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		String iNumeric = iPhoneManager.getSubscriberId();
-		if(iNumeric == null || "".equals(iNumeric)){
-			iNumeric = "na";
+		String imsi = telephonyManager.getSubscriberId();
+		if(imsi == null || "".equals(imsi)){
+			imsi = "na";
 		}
-		return iNumeric; 
+		return imsi; 
 	} 
 	
 	/**
